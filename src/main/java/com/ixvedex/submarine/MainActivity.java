@@ -919,7 +919,8 @@ public class MainActivity extends AppCompatActivity
 
                     showAnim(enemyNumUsing.get(j));
 
-                    ivEnemy[enemyNumUsing.get(j)].setX(0 - enemyW);
+                    // Parked at its lane's entry side, as enemyOutView does, so it crosses again.
+                    ivEnemy[enemyNumUsing.get(j)].setX(enemyNumUsing.get(j) < 5 ? 0 - enemyW : screenW + enemyW);
 
                     score += enemyScore[enemyNumUsing.get(j)];
 
@@ -938,6 +939,7 @@ public class MainActivity extends AppCompatActivity
                     enemyTimesUp = false;
                     enemyNumUseful.add(enemyNumUsing.get(j));
                     enemyNumUsing.remove(j);
+                    break; // this enemy is gone: no other missile may test it
                 }
             }
         }
