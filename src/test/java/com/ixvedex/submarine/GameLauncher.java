@@ -2,6 +2,7 @@ package com.ixvedex.submarine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -29,6 +31,7 @@ public class GameLauncher {
     @Test
     public void play() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        showWindow(activity);
         long end = System.currentTimeMillis() + Long.getLong("seconds", 10) * 1000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(activity.period);
@@ -42,5 +45,16 @@ public class GameLauncher {
         }
         System.out.println("score " + activity.txvScore.getText() + ", hi-score " + activity.txvHiScore.getText()
                 + ", level " + activity.txvLevel.getText() + "; screen written to target/screen.png");
+    }
+
+    /**
+     * Marks the activity's window visible, as Android's window manager does. Robolectric's window
+     * session does not on SDK 35, so no view would see a visible window and the results'
+     * Chronometer would never tick.
+     */
+    static void showWindow(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
