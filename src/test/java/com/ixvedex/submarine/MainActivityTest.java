@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,6 +42,7 @@ public class MainActivityTest {
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        GameLauncher.showWindow(activity);
         return activity;
     }
 
@@ -112,6 +122,33 @@ public class MainActivityTest {
         assertEquals(lives - 1, a.charaLife);
     }
 
+    private static SharedPreferences gameSave() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("GameSave", Context.MODE_PRIVATE);
+    }
+
+    /** Loses the three lives; returns the ask-watch-ad dialog. */
+    private Dialog gameOver() {
+        loseALife();
+        tick(150);
+        loseALife();
+        tick(150);
+        loseALife();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A click on the dialog's button with that text. */
+    private static void click(Dialog dialog, int text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(text),
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Idles the main looper for one tick of the results' chronometer (about 1015 ms here). */
+    private static void aSecond() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
+    }
+
     private static int drawableId(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -146,6 +183,23 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.ivLife[1].getVisibility());
         assertTrue(a.ivDirectionPad.isEnabled());
         assertTrue(a.btnFire.isEnabled());
+    }
+
+    @Test
+    public void theFireButtonPictureFollowsTheLocale() {
+        Locale[] locales = {Locale.TAIWAN, Locale.CHINA, Locale.JAPAN, Locale.UK};
+        int[] pictures = {R.drawable.button_fire_t, R.drawable.button_fire_c, R.drawable.button_fire_j,
+                R.drawable.button_fire_e};
+        Locale before = Locale.getDefault();
+        try {
+            for (int i = 0; i < locales.length; i++) {
+                Locale.setDefault(locales[i]);
+                assertEquals(locales[i].toString(), pictures[i], drawableId(launch().btnFire));
+                activity.timer.cancel();
+            }
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -326,5 +380,141 @@ public class MainActivityTest {
         assertTrue(a.btnFire.isEnabled());
         assertEquals(View.INVISIBLE, a.ivLife[1].getVisibility());
         assertEquals(View.VISIBLE, a.ivLife[0].getVisibility());
+    }
+
+    @Test
+    public void theLastLifeLostSavesAndOffersAnAd() {
+        MainActivity a = play(false);
+        hitOne();
+        Dialog ask = gameOver();
+        assertEquals(0, a.charaLife);
+        assertTrue(ask.isShowing());
+        assertFalse(shadowOf(ask).isCancelable());
+        assertEquals(null, a.timer);
+        assertEquals(a.hiScore, gameSave().getInt("hiScore", 0));
+        assertTrue(gameSave().getBoolean("creHiScore", false));
+    }
+
+    @Test
+    public void resultsShowRowByRowThenTheNewRecords() {
+        MainActivity a = play(false);
+        hitOne();
+        Dialog ask = gameOver();
+        click(ask, R.string.do_not_watch_ad);
+        assertFalse(ask.isShowing());
+        Dialog results = ShadowDialog.getLatestDialog();
+        assertTrue(results.isShowing());
+        assertEquals(String.format("%08d", a.score), a.txvScoreAch.getText().toString());
+        assertEquals("x " + a.achBlackQty, a.txvBlackAch.getText().toString());
+        assertEquals(View.INVISIBLE, a.layAchScore.getVisibility());
+        aSecond();
+        assertEquals(View.VISIBLE, a.layAchScore.getVisibility());
+        assertEquals(View.INVISIBLE, a.layAchBlack.getVisibility());
+        aSecond();
+        aSecond();
+        assertEquals(View.VISIBLE, a.layAchYellow.getVisibility());
+        assertEquals(View.INVISIBLE, a.ivCupScore.getVisibility());
+        aSecond();
+        assertEquals(View.VISIBLE, a.ivCupScore.getVisibility());
+        assertEquals(1, shadowOf(a.soundPool).getResourcePlaybacks(R.raw.good_job).size());
+        assertFalse(gameSave().getBoolean("creHiScore", true));
+
+        click(results, R.string.new_game);
+        assertTrue(a.isFinishing());
+        assertEquals(a.getIntent(), shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void watchingTheAdGoesOnWithTheScoreAndLevelAndThreeLives() {
+        MainActivity a = play(false);
+        a.score = 10000;
+        hitOne();
+        int score = a.score;
+        click(gameOver(), R.string.watch_ad);
+        assertEquals(a.getString(R.string.earned_reward), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+        Intent restart = shadowOf(a).getNextStartedActivity();
+        assertEquals(a.getIntent(), restart);
+
+        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        MainActivity b = activity = controller.get();
+        assertEquals(String.format("%08d", score), b.txvScore.getText().toString());
+        assertEquals("2", b.txvLevel.getText().toString());
+        assertEquals(3, b.charaLife);
+        for (ImageView life : b.ivLife) assertEquals(View.VISIBLE, life.getVisibility());
+        assertFalse(gameSave().getBoolean("isReward", true));
+    }
+
+    @Test
+    public void aContinuedGameKeepsItsCountsOnlyBeatenRecordsCountAndNewGameStartsAfresh() {
+        gameSave().edit().putBoolean("isReward", true).putInt("rewardScore", 10500).putInt("rewardLevel", 2)
+                .putInt("befLUpScore", 10000).putInt("achBlackQty", 3).putInt("achYellowQty", 1)
+                .putInt("hiScore", 99999).putInt("hiBlack", 2).putInt("hiYellow", 1).commit();
+        MainActivity a = play(false);
+        assertEquals(10500, a.score);
+        assertEquals(10000, a.befLUpScore);
+        assertEquals(3, a.achBlackQty);
+        click(gameOver(), R.string.do_not_watch_ad);
+        for (int i = 0; i < 4; i++) aSecond();
+        assertEquals(View.INVISIBLE, a.ivCupScore.getVisibility());
+        assertEquals(View.VISIBLE, a.ivCupBlack.getVisibility());
+        assertEquals(View.INVISIBLE, a.ivCupYellow.getVisibility());
+        assertEquals(1, shadowOf(a.soundPool).getResourcePlaybacks(R.raw.good_job).size());
+        assertEquals(3, gameSave().getInt("hiBlack", 0));
+        assertEquals(1, gameSave().getInt("hiYellow", 0));
+        assertEquals(99999, gameSave().getInt("hiScore", 0));
+
+        click(ShadowDialog.getLatestDialog(), R.string.new_game);
+        MainActivity b = launch();
+        assertEquals("00000000", b.txvScore.getText().toString());
+        assertEquals(1, b.level);
+        assertEquals(0, b.befLUpScore);
+        assertEquals(0, b.achBlackQty);
+    }
+
+    @Test
+    public void backPausesUntilResumeAndExitFinishes() {
+        MainActivity a = play(false);
+        a.btnFire.performClick();
+        int m = a.M_numUsing.get(0);
+        float y = a.ivM[m].getY();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog pause = ShadowDialog.getLatestDialog();
+        assertTrue(pause.isShowing());
+        tick(10);
+        assertEquals(y, a.ivM[m].getY(), 0);
+        click(pause, R.string.resume);
+        assertFalse(pause.isShowing());
+        tick(1);
+        assertEquals(y - a.M_stepH * a.M_speedY, a.ivM[m].getY(), 0);
+
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(ShadowDialog.getLatestDialog(), R.string.exit);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theSoundButtonStopsTheSonarAndIsRememberedAtTheNextStart() {
+        MainActivity a = play(false);
+        tick(101);
+        assertEquals(1, shadowOf(a.soundPool).getResourcePlaybacks(R.raw.sonar).size());
+        a.btnSndOnOff.performClick();
+        assertEquals(R.drawable.sound_off, drawableId(a.btnSndOnOff));
+        assertFalse(gameSave().getBoolean("SoundOn", true));
+        tick(300);
+        assertEquals(1, shadowOf(a.soundPool).getResourcePlaybacks(R.raw.sonar).size());
+
+        MainActivity b = launch();
+        assertFalse(b.SoundOn);
+        assertEquals(R.drawable.sound_off, drawableId(b.btnSndOnOff));
+    }
+
+    @Test
+    public void leavingCancelsTheTimerAndFinishes() {
+        MainActivity a = launch();
+        controller.pause().stop();
+        assertEquals(null, a.timer);
+        assertTrue(a.isFinishing());
+        controller.destroy();
     }
 }
