@@ -2,6 +2,7 @@ package com.ixvedex.submarine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -138,7 +143,7 @@ public class MainActivityTest {
 
     /** A click on the dialog's button with that text. */
     private static void click(Dialog dialog, int text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(text),
                 View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
@@ -155,8 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheSavedHiScoreAndTheTimerPlacesTheSubmarine() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("GameSave", Context.MODE_PRIVATE)
-                .edit().putInt("hiScore", 1234).commit();
+        gameSave().edit().putInt("hiScore", 1234).commit();
         MainActivity a = launch();
 
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -269,7 +273,7 @@ public class MainActivityTest {
     public void enemiesComeAtTheLevelsIntervalsAndNoMoreThanItsMaximum() {
         MainActivity a = play(true);
         for (int i = 0; i < 85; i++) { // before any bomb can land
-            java.util.List<Integer> before = new java.util.ArrayList<>(a.enemyNumUsing);
+            List<Integer> before = new ArrayList<>(a.enemyNumUsing);
             tick(1);
             assertTrue(a.enemyNumUsing.size() <= a.enemyMaxNum);
             if (!before.containsAll(a.enemyNumUsing)) {
@@ -300,7 +304,7 @@ public class MainActivityTest {
     @Test
     public void eachEnemyIsWorthItsRuleAndReturnsToItsLanesEntry() {
         MainActivity a = play(false);
-        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 500 && seen.size() < 10; i++) {
             int score = a.score, black = a.achBlackQty, yellow = a.achYellowQty;
             int n = hitOne();
@@ -390,7 +394,7 @@ public class MainActivityTest {
         assertEquals(0, a.charaLife);
         assertTrue(ask.isShowing());
         assertFalse(shadowOf(ask).isCancelable());
-        assertEquals(null, a.timer);
+        assertNull(a.timer);
         assertEquals(a.hiScore, gameSave().getInt("hiScore", 0));
         assertTrue(gameSave().getBoolean("creHiScore", false));
     }
@@ -513,7 +517,7 @@ public class MainActivityTest {
     public void leavingCancelsTheTimerAndFinishes() {
         MainActivity a = launch();
         controller.pause().stop();
-        assertEquals(null, a.timer);
+        assertNull(a.timer);
         assertTrue(a.isFinishing());
         controller.destroy();
     }
