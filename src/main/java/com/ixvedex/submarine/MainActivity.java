@@ -1332,10 +1332,13 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onRewardedAdFailedToShow(int errorCode) {
                     super.onRewardedAdFailedToShow(errorCode);
+                    showGODialog();
                     Toast.makeText(MainActivity.this,getString(R.string.ask_watch_failed_to_show)+" "+errorCode,Toast.LENGTH_SHORT).show();
                 }
             };
             rewardedAd.show(this, adCallback);
+        } else {
+            showGODialog();
         }
     }
 

@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.rewarded.RewardedAd;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -447,6 +450,14 @@ public class MainActivityTest {
         assertEquals(3, b.charaLife);
         for (ImageView life : b.ivLife) assertEquals(View.VISIBLE, life.getVisibility());
         assertFalse(gameSave().getBoolean("isReward", true));
+    }
+
+    @Test
+    public void withoutTheRewardTheResultsFollow() {
+        MainActivity a = play(false);
+        ReflectionHelpers.setField(a, "rewardedAd", new RewardedAd(a, "")); // failed to load
+        click(gameOver(), R.string.watch_ad);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
