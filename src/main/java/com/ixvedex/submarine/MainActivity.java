@@ -274,6 +274,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+        if (timer == null) return;
         init1();
 
         // The first tick comes after 1000 ms, then one every period (30 ms). All game counters
@@ -1499,13 +1500,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Finishes the activity on stop, so the game never resumes with a cancelled timer.
+     * Finishes the activity on stop, so the game never resumes with a cancelled timer. After the
+     * last life the timer is stopped already: the activity stays for the rewarded ad's callbacks
+     * and the dialogs, and onStart leaves the game as it is.
      */
     @Override
     protected void onStop() {
         cancelTimer();
-        soundPool.release();
-        finish();
+        if (charaLife > 0) {
+            soundPool.release();
+            finish();
+        }
         super.onStop();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -458,6 +460,29 @@ public class MainActivityTest {
         ReflectionHelpers.setField(a, "rewardedAd", new RewardedAd(a, "")); // failed to load
         click(gameOver(), R.string.watch_ad);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        a = play(false);
+        hitOne();
+        int score = a.score;
+        ReflectionHelpers.setField(a, "rewardedAd", new RewardedAd(a, "") {
+            @Override
+            public boolean isLoaded() {
+                return true;
+            }
+
+            /** Covers the game, and the player closes it before its end. */
+            @Override
+            public void show(Activity activity, RewardedAdCallback callback) {
+                callback.onRewardedAdOpened();
+                controller.pause().stop().restart().resume();
+                callback.onRewardedAdClosed();
+            }
+        });
+        click(gameOver(), R.string.watch_ad);
+        assertFalse(a.isFinishing());
+        assertEquals(score, a.score);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.watch_ad_not_complete), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
