@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity
         getM_size();
         setM_stepH();
 
-        setEnnmyYCoef();
+        setEnemyYCoef();
         getEnemySize();
         setEnemyInitPos();
         setEnemyExpSize();
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
         DropBDone[enemyNum] = false;
     }
 
-    private void setEnnmyYCoef(){
+    private void setEnemyYCoef(){
         enemyYCoef = gameLayoutH/83;
     }
 
