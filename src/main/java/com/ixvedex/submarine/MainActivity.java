@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void getLangCountry() {
         Locale locale = Locale.getDefault();
-        String language     = locale.getLanguage().toString().toLowerCase();
-        String country      = locale.getCountry().toString().toLowerCase();
+        String language     = locale.getLanguage().toLowerCase();
+        String country      = locale.getCountry().toLowerCase();
         LangCountry = language+ "-" +country;
     }
 
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
         gameOverDialog.setContentView(R.layout.game_over_dialog);
 
         WindowManager.LayoutParams params = window.getAttributes();
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
 
         layAchScore = gameOverDialog.findViewById(R.id.layAchScore);
         layAchBlack = gameOverDialog.findViewById(R.id.layAchBlack);
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity
         askWatchAdDialog.setContentView(R.layout.ask_watch_ad_dialog);
 
         WindowManager.LayoutParams params = window.getAttributes();
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
 
         askWatchAdDialog.show();
         window.setGravity(Gravity.CENTER);
@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity
     public class MyTimerTask extends TimerTask {
         @Override
         public void run() {
-            MainActivity.this.mHandler.sendMessage(MainActivity.this.mHandler.obtainMessage());
+            mHandler.sendMessage(mHandler.obtainMessage());
         }
     }
 
