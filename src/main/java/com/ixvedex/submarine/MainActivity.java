@@ -595,9 +595,6 @@ public class MainActivity extends AppCompatActivity
                     setEnemyRect();
                 }
 
-                if (!M_standby) {
-
-                }
                 // The missile re-arms 50 ticks (about 1.5 s) after firing. The counter also runs
                 // while already armed, so the wait can be shorter than 50 ticks.
                 M_nextTimer++;
