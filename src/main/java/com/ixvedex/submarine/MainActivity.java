@@ -966,22 +966,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showAnimExp(ImageView target, int picId1, int picId2, int picId3) {
-        AnimationDrawable animeEnemyExp = new AnimationDrawable();
-        animeEnemyExp.addFrame(getResources().getDrawable(picId1), 500);
-        animeEnemyExp.addFrame(getResources().getDrawable(picId2), 500);
-        animeEnemyExp.addFrame(getResources().getDrawable(picId3), 100);
-        animeEnemyExp.setOneShot(true);
-        target.setImageDrawable(animeEnemyExp);
-        animeEnemyExp.start();
+        AnimationDrawable animExp = new AnimationDrawable();
+        animExp.addFrame(getResources().getDrawable(picId1), 500);
+        animExp.addFrame(getResources().getDrawable(picId2), 500);
+        animExp.addFrame(getResources().getDrawable(picId3), 100);
+        animExp.setOneShot(true);
+        target.setImageDrawable(animExp);
+        animExp.start();
     }
 
     private void showAnimScore(ImageView target, int picId300, int picIdTrans){
-        AnimationDrawable animeEnemyExp = new AnimationDrawable();
-        animeEnemyExp.addFrame(getResources().getDrawable(picId300), 1000);
-        animeEnemyExp.addFrame(getResources().getDrawable(picIdTrans), 100);
-        animeEnemyExp.setOneShot(true);
-        target.setImageDrawable(animeEnemyExp);
-        animeEnemyExp.start();
+        AnimationDrawable animScore = new AnimationDrawable();
+        animScore.addFrame(getResources().getDrawable(picId300), 1000);
+        animScore.addFrame(getResources().getDrawable(picIdTrans), 100);
+        animScore.setOneShot(true);
+        target.setImageDrawable(animScore);
+        animScore.start();
     }
 
     private void timeEnemyPeriod() {
