@@ -363,6 +363,7 @@ public class MainActivityTest {
         hitOne();
         assertEquals(7, a.level);
         assertEquals(10, a.enemyMaxNum);
+        a.enemyMaxNum = 0; // no other enemy, and so no bomb, while the submarine re-arms
         hitOne();
         assertEquals(8, a.level);
         assertEquals(3, a.enemyMaxNum);
