@@ -101,10 +101,11 @@ public class MainActivityTest {
     }
 
     /**
-     * Fires once armed, steers aside so that no bomb falls on the submarine, and lets the missile
-     * hit a new enemy.
+     * Keeps other enemies out (a level-up lets them in) while the submarine re-arms, fires, steers
+     * aside so that no bomb falls on the submarine, and lets the missile hit a new enemy.
      */
     private int hitOne() {
+        activity.enemyMaxNum = 0;
         while (!activity.M_standby) tick(1);
         activity.btnFire.performClick();
         steerAside();
@@ -363,7 +364,6 @@ public class MainActivityTest {
         hitOne();
         assertEquals(7, a.level);
         assertEquals(10, a.enemyMaxNum);
-        a.enemyMaxNum = 0; // no other enemy, and so no bomb, while the submarine re-arms
         hitOne();
         assertEquals(8, a.level);
         assertEquals(3, a.enemyMaxNum);
